@@ -96,7 +96,6 @@ public class ForegroundService extends Service {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
-                isScanning = false;
 
                 Log.i("ForegroundService - BLEScanCallback", "Found Worklogger device: " + result.toString());
 
