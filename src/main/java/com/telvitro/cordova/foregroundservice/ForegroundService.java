@@ -296,8 +296,9 @@ public class ForegroundService extends Service {
         //bundle the data to be sent to receiver
         intent.putExtra("options", options);
         // Request code 0 with the same receiver component lets onDestroy rebuild a matching
-        // PendingIntent. Extras are ignored when PendingIntents are matched.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // PendingIntent, as extras are ignored in matching. FLAG_UPDATE_CURRENT puts the current
+        // options into an existing one.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmMgr.setExactAndAllowWhileIdle(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,

@@ -164,6 +164,18 @@ public class ForegroundServicePluginTest {
     }
 
     @Test
+    public void startAfterStopTicksWithTheNewOptions() throws Exception {
+        call("start", options("restart"));
+        host.execute("stop", "[]");
+        call("start", options("restart").put("projectId", 33).put("activityId", 44));
+        host.advertise("AC:23:3F:01:02:03", null, -60, BEACON);
+        host.advance(60000);
+
+        assertEquals(33, documents("restart").get(0).get("ProjectId"));
+        assertEquals(44, documents("restart").get(0).get("ActivityId"));
+    }
+
+    @Test
     public void startWithoutARequiredOptionArmsAndScansNothing() throws Exception {
         for (String key : new String[] {"tenantId", "userId", "title", "text"}) {
             JSONObject missing = options("invalid");
