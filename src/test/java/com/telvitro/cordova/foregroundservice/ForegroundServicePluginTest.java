@@ -89,13 +89,11 @@ public class ForegroundServicePluginTest {
         host.advance(50000);
         List<Map<String, Object>> devices = (List<Map<String, Object>>) documents("scan").get(0).get("Devices");
         assertEquals(2, devices.size());
-        Map<String, Object> beacon = devices.get(devices.get(0).get("Name").equals("AC233F010203") ? 0 : 1);
-        Map<String, Object> tag = devices.get(devices.indexOf(beacon) ^ 1);
-        assertEquals("AC233F010203", beacon.get("Name"));
+        Map<String, Object> beacon = devices.stream().filter(d -> d.get("Name").equals("AC233F010203")).findFirst().get();
+        Map<String, Object> tag = devices.stream().filter(d -> d.get("Name").equals("WL-7")).findFirst().get();
         assertEquals("02 01 06 05 FF 4F 06 0A BC ", beacon.get("AdvertisingDataRaw"));
         assertEquals(-60, beacon.get("Rssi"));
         assertTrue(((String) beacon.get("LastSeen")).matches(UTC));
-        assertEquals("WL-7", tag.get("Name"));
         assertNull(tag.get("AdvertisingDataRaw"));
     }
 
