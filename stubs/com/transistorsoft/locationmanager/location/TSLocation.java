@@ -18,7 +18,6 @@ public class TSLocation {
         JSONObject coords = new JSONObject();
         coords.put("latitude", location.getLatitude());
         coords.put("longitude", location.getLongitude());
-        coords.put("accuracy", location.getAccuracy());
-        return new JSONObject().put("coords", coords).put("timestamp", location.getTime());
+        return new JSONObject().put("coords", coords);
     }
 }
