@@ -151,9 +151,10 @@ public class ForegroundService extends Service {
         };
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Without an adapter the scanner stays null, so startScan never scans. The placeholder
-        // notification below is skipped as well.
+        // notification below is skipped as well, but the channel that "start" posts to is created.
         if (mBluetoothAdapter == null) {
             // Device doesn't support Bluetooth
+            createNotificationChannel();
             return;
         }
         if (!mBluetoothAdapter.isEnabled()) {

@@ -3,6 +3,7 @@ package com.telvitro.cordova.foregroundservice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.le.ScanFilter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Each job of the plugin, called as a Cordova app calls it, and the rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +156,13 @@ public class ForegroundServicePluginTest {
 
         assertTrue(documents("setOptionsBefore").isEmpty());
         assertEquals(22, documents("setOptionsAfter").get(0).get("ActivityId"));
+    }
+
+    @Test
+    public void startWithoutBluetoothStillCreatesTheNotificationChannel() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        call("start", options("noBluetooth"));
+        assertNotNull(host.app.getSystemService(NotificationManager.class).getNotificationChannel("ForegroundServiceChannel"));
     }
 
     @Test
