@@ -166,8 +166,8 @@ public class ForegroundService extends Service {
             context.getApplicationContext().startActivity(intentBtEnabled);
         }
 
-        // getBluetoothLeScanner returns null while Bluetooth is off. The scanner is fetched only
-        // here, so scans stay off until the service is recreated.
+        // getBluetoothLeScanner returns null while Bluetooth is off. startScan fetches it again
+        // then, so scans begin once Bluetooth is on.
         this.mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
         // Gives the service a placeholder foreground notification at once. Any failure here is
@@ -320,6 +320,9 @@ public class ForegroundService extends Service {
                 .build();
 
         try {
+            if (mBluetoothLeScanner == null && mBluetoothAdapter != null) {
+                mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            }
             int scanInterval = options.getInt("scanInterval");
             // A scanInterval of 0 or a missing one disables scanning. isScanning prevents
             // overlapping scans.
@@ -432,8 +435,8 @@ public class ForegroundService extends Service {
         super.onDestroy();
         Log.i("ForegroundService", "onDestroy");
 
-        // The scanner is only ever set after the adapter check in onCreate, so a non-null scanner
-        // implies a non-null adapter.
+        // The scanner is only ever fetched from a non-null adapter, so a non-null scanner implies a
+        // non-null adapter.
         if (mBluetoothLeScanner != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothLeScanner.stopScan(mScanCallback);
         }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanFilter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -156,6 +157,18 @@ public class ForegroundServicePluginTest {
 
         assertTrue(documents("setOptionsBefore").isEmpty());
         assertEquals(22, documents("setOptionsAfter").get(0).get("ActivityId"));
+    }
+
+    @Test
+    public void startWithBluetoothOffScansOnceItIsOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        call("start", options("bluetoothOff"));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(host.app).getNextStartedActivity().getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host.advance(60000);
+        assertEquals(1, host.scans().size());
     }
 
     @Test
