@@ -268,6 +268,9 @@ public class ForegroundService extends Service {
                 // Ignored until a "start" has set options. Incoming keys overwrite existing ones.
                 if (options != null && o != null) {
                     options.putAll(o);
+                    // The armed alarm holds a copy of the options that the next tick reloads.
+                    // FLAG_UPDATE_CURRENT puts the merged ones into it without moving the alarm.
+                    PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmBroadcastReceiver.class).putExtra("options", options), PendingIntent.FLAG_UPDATE_CURRENT);
                 }
             } else {
                 // Stop

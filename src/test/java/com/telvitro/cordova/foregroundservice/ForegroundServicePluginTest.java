@@ -151,6 +151,9 @@ public class ForegroundServicePluginTest {
     @Test
     public void setOptionsMergesIntoTheNextTick() throws Exception {
         call("start", options("setOptionsBefore"));
+        // The system keeps its own copy of the armed alarm's intent, not the service's Bundle.
+        Intent armed = shadowOf(host.alarms().peekNextScheduledAlarm().operation).getSavedIntent();
+        armed.putExtra("options", new Bundle(armed.getBundleExtra("options")));
         call("setOptions", new JSONObject().put("collectionName", "setOptionsAfter"));
         host.advertise("AC:23:3F:01:02:03", null, -60, BEACON);
         host.advance(60000);
