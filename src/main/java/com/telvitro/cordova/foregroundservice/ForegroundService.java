@@ -372,7 +372,7 @@ public class ForegroundService extends Service {
                 .setCallback(new TSLocationCallback() {
                     @Override
                     public void onLocation(TSLocation tsLocation) {
-                        ((ForegroundService)context).lastLocation = tsLocation;
+                        lastLocation = tsLocation;
                         Log.i("ForegroundService", "onLocation");
                     }
 

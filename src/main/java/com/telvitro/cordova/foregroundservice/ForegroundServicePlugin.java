@@ -97,9 +97,9 @@ public class ForegroundServicePlugin extends CordovaPlugin {
      */
     public static Bundle fromJson(JSONObject json) {
         Bundle bundle = new Bundle();
-        Iterator iter = json.keys();
+        Iterator<String> iter = json.keys();
         while(iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             JSONArray array = json.optJSONArray(key);
             String str = json.optString(key);
             int i = json.optInt(key, -1);
