@@ -353,7 +353,7 @@ public class ForegroundService extends Service {
                 mBluetoothLeScanner.startScan(filters, scanSettings, mScanCallback);
 
                 isScanning = true;
-                scanHandler.postDelayed(stopScanRunnable, options.getInt("scanInterval"));
+                scanHandler.postDelayed(stopScanRunnable, scanInterval);
             }
         } catch (Exception e) {
             Log.e("ForegroundService", "Start scan failed: " + e.getMessage());
