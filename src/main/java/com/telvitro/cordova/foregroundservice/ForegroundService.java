@@ -127,9 +127,9 @@ public class ForegroundService extends Service {
                     gmtFormat.setTimeZone(utcTime);
 
                     String lastSeen = gmtFormat.format(new Date());
-                    BLEDevice BLEDeviceEntry = new BLEDevice(mac, result.getRssi(), result.getTxPower(), lastSeen);
-                    BLEDeviceEntry.AdvertisingDataRaw = advertisingHex;
-                    reportedDevices.put(mac, BLEDeviceEntry);
+                    BLEDevice deviceEntry = new BLEDevice(mac, result.getRssi(), result.getTxPower(), lastSeen);
+                    deviceEntry.AdvertisingDataRaw = advertisingHex;
+                    reportedDevices.put(mac, deviceEntry);
                 }
 
                 String deviceName = device.getName();
@@ -142,10 +142,10 @@ public class ForegroundService extends Service {
                     gmtFormat.setTimeZone(utcTime);
 
                     String lastSeen = gmtFormat.format(new Date());
-                    BLEDevice BLEDeviceEntry = new BLEDevice(deviceName, result.getRssi(), result.getTxPower(), lastSeen);
+                    BLEDevice deviceEntry = new BLEDevice(deviceName, result.getRssi(), result.getTxPower(), lastSeen);
                     // Keyed by name, so devices that share a name overwrite each other within a
                     // cycle.
-                    reportedDevices.put(deviceName, BLEDeviceEntry);
+                    reportedDevices.put(deviceName, deviceEntry);
                 }
             }
         };
